@@ -160,6 +160,7 @@ public class PositionTime
 		pos.valueSmoothed=valueSmoothed;
 		pos.valueRefined=valueRefined;
 		pos.valueMeasured=valueMeasured;
+		pos.optimizedTracing=optimizedTracing;
 		
 		return pos;
 		}

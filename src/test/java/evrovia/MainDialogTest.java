@@ -1,0 +1,219 @@
+package evrovia;
+
+import static org.junit.Assert.*;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The jobs, run through MainDialog as the Tracker command builds it. */
+public class MainDialogTest {
+	static String dir;
+	ImageInfo info;
+	MainDialog dlg;
+
+	@BeforeClass
+	public static void folder() throws Exception {
+		dir = Folders.preprocess("iterations=1 reduce=2 typical=16 frame=15");
+	}
+
+	@Before
+	public void open() {
+		info = new ImageInfo(dir, "work");
+		dlg = new MainDialog(info, false);
+	}
+
+	@After
+	public void close() {
+		dlg.dispose();
+		WindowManager.closeAllWindows();
+	}
+
+	/** Fires a popup item as the canvas does, at the point (x, y) of frame t. */
+	void popup(int item, int t, double x, double y) {
+		info.impRescale.setSlice(t + 1);
+		Snake2DNode mouse = dlg.canvasRescale.getMousePositionCanvas();
+		mouse.x = x;
+		mouse.y = y;
+		dlg.popup.update(t, mouse);
+		MenuItem mi = dlg.popup.mi[item];
+		assertTrue(mi.isEnabled());
+		for (ActionListener l : mi.getActionListeners()) l.actionPerformed(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	/** A new track with the block added at the first and the last frame. */
+	Data track() {
+		dlg.bnNew.doClick();
+		popup(0, 0, 100, 100);
+		popup(0, 9, 118, 100);
+		return vdataActive();
+	}
+
+	Data vdataActive() {
+		return dlg.vdata.getActive()[0];
+	}
+
+	/** Runs a job button with the given input. */
+	void run(javax.swing.JButton button, int input) {
+		dlg.cmbInput.setSelectedIndex(input);
+		button.doClick();
+	}
+
+	@Test
+	public void tracksAreCreatedRenamedLockedAndRemoved() {
+		dlg.bnNew.doClick();
+		track();
+		assertEquals(2, dlg.lst.getModel().getSize());
+		assertNotEquals(dlg.lst.getModel().getElementAt(0), dlg.lst.getModel().getElementAt(1));
+		dlg.txtName.setText("cell");
+		dlg.bnRename.doClick();
+		assertEquals("cell", vdataActive().getName());
+		dlg.bnLock.doClick();
+		assertTrue(vdataActive().isLock());
+		assertEquals("* cell", dlg.lst.getSelectedValue());
+		// the locked track is drawn into the trace image, at the reduced position of the cell
+		assertTrue(info.impTrace.getStack().getProcessor(1).getPixelValue(50, 50) > 1000);
+		assertEquals(0, info.impTrace.getStack().getProcessor(1).getPixelValue(5, 5), 0);
+		dlg.bnRemove.doClick();
+		assertEquals(1, dlg.vdata.size());
+	}
+
+	@Test
+	public void popupPlacesAndRemovesPositions() {
+		Data data = track();
+		assertTrue(data.isManual(0) && data.isManual(9));
+		// the frames between are estimated linearly, with the outline fitted to the block
+		assertTrue(data.isEstimated(4));
+		assertEquals(108, data.estimate[4].center.x, 3);
+		assertEquals(100, data.estimate[4].center.y, 3);
+		assertEquals(17, data.shape[0].radius, 3);
+		popup(7, 9, 118, 100);
+		assertTrue(data.division[9]);
+		dlg.chkBackgroundFix.setSelected(true);
+		popup(5, 9, 30, 30);
+		assertEquals(0, Double.parseDouble(dlg.txtBackground.getText()), 20);
+		popup(6, 9, 30, 30);
+		assertEquals(info.getEstimatedBackground(), Double.parseDouble(dlg.txtBackground.getText()), 0.1);
+		popup(4, 9, 118, 100);
+		assertFalse(data.isManual(9));
+	}
+
+	@Test
+	public void traceFollowsTheBlock() {
+		Data data = track();
+		run(dlg.bnTrace, 0);
+		for (int t = 0; t < 10; t++) {
+			assertTrue(data.isTraced(t));
+			assertTrue(data.isOptimizedTrace(t));
+			assertEquals(100 + 2 * t, data.trace[t].center.x, 3);
+		}
+	}
+
+	@Test
+	public void shapeFitsTheBlockInEveryFrame() {
+		Data data = track();
+		run(dlg.bnTrace, 0);
+		run(dlg.bnShape, 1);
+		for (int t = 0; t < 10; t++) {
+			assertTrue(data.isShaped(t));
+			assertEquals(100 + 2 * t, data.shape[t].center.x, 3);
+			assertEquals(17, data.shape[t].radius, 3);
+		}
+	}
+
+	@Test
+	public void smoothAndRefineGiveOutlinesThatFollowTheBlock() {
+		Data data = track();
+		run(dlg.bnTrace, 0);
+		run(dlg.bnShape, 1);
+		run(dlg.bnSmooth, 2);
+		for (int t = 0; t < 10; t++) {
+			assertTrue(data.isSmoothed(t));
+			assertEquals(100 + 2 * t, data.smooth[t].center.x, 3);
+		}
+		run(dlg.bnRefine, 3);
+		for (int t = 0; t < 9; t++) {
+			assertTrue(data.isRefined(t));
+			assertEquals(100 + 2 * t, data.refine[t].center.x, 3);
+		}
+	}
+
+	@Test
+	public void measureWritesTheTableInTheWorkingFolder() throws Exception {
+		Data data = track();
+		run(dlg.bnShape, 0);
+		run(dlg.bnMeasure, 2);
+		assertTrue(data.isMeasured(5));
+		File[] csv = new File(dir).listFiles((d, name) -> name.startsWith("M-Track") && name.endsWith(".csv"));
+		assertEquals(1, csv.length);
+		String text = new String(Files.readAllBytes(csv[0].toPath()));
+		assertTrue(text.contains("Measurements"));
+		// the row of frame 5: centroid of the block at x = 110
+		String[] row = text.split("\n")[text.split("\n").length - 5].split(",");
+		assertEquals("5", row[Measure.FRAME]);
+		assertEquals(110, Double.parseDouble(row[Measure.XC]), 3);
+		assertTrue(Double.parseDouble(row[Measure.CONTRAST]) > 10);
+		csv[0].delete();
+	}
+
+	@Test
+	public void kymographStacksTheRowsAroundTheCenter() {
+		track();
+		run(dlg.bnKymograph, 0);
+		ImagePlus tube = WindowManager.getImage("Tube of Track 1");
+		assertNotNull(tube);
+		// line t of the middle slice is the row through the center of frame t: the block in the
+		// middle, the background at the ends
+		ij.process.ImageProcessor middle = tube.getStack().getProcessor(tube.getStackSize() / 2);
+		assertTrue(middle.getPixelValue(tube.getWidth() / 2, 5) > 230);
+		assertTrue(middle.getPixelValue(0, 5) < 200);
+	}
+
+	@Test
+	public void displayControlsChangeTheCanvasAndATableRowSelectsTheFrame() {
+		track();
+		java.awt.image.BufferedImage a = render(), b;
+		dlg.chkName.doClick();
+		b = render();
+		assertFalse(java.util.Arrays.equals(pixels(a), pixels(b)));
+		dlg.table.scrollTable(6);
+		assertEquals(7, info.impRescale.getCurrentSlice());
+		assertEquals(7, info.impOriginal.getCurrentSlice());
+	}
+
+	java.awt.image.BufferedImage render() {
+		info.impRescale.setSlice(1);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		dlg.canvasRescale.paint(img.getGraphics());
+		return img;
+	}
+
+	int[] pixels(java.awt.image.BufferedImage img) {
+		return img.getRGB(0, 0, 200, 200, null, 0, 200);
+	}
+
+	@Test
+	public void aJobWithoutSelectedTrackSaysSo() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(text));
+		try {
+			dlg.bnTrace.doClick();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(text.toString().contains("No object selected"));
+	}
+}
