@@ -332,10 +332,10 @@ int divisionNbFrame,boolean isOptimized) {
 					PositionTime pos = p.duplicate();
 					pos.optimizedTracing = true;
 					pos.move(result[t][0].x*m,result[t][0].y*m);
-					if(t >= nt-1) {
-						pos.valueTraced = - imageReduce.getPixel(FMath.round(result[t][0].x),FMath.round(result[t][0].y),t);
+					if(t+start.t >= nt-1) {
+						pos.valueTraced = - imageReduce.getPixel(FMath.round(result[t][0].x),FMath.round(result[t][0].y),t+start.t);
 					} else {
-						pos.valueTraced = - imageReduce.getInterpolatedPixel(result[t][0].x,result[t][0].y,t);
+						pos.valueTraced = - imageReduce.getInterpolatedPixel(result[t][0].x,result[t][0].y,t+start.t);
 					}
 					Rectangle rect = new Rectangle((int)(result[t][1].x*m),(int)(result[t][1].y*m),
 					(int)((result[t][2].x-result[t][1].x)*m),(int)((result[t][2].y-result[t][1].y)*m));

@@ -10,6 +10,7 @@ import ij.gui.StackWindow;
 import ij.process.ImageProcessor;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -104,6 +105,11 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 		// No track is locked yet
 		Locker.reset(info);
 
+		// Fixed sizes, so that new names and messages keep the layout
+		lst.setFixedCellWidth(200);
+		lst.setFixedCellHeight(16);
+		walk.setPreferredSize(new Dimension(300, 20));
+
 		// Tracks
 		JPanel pnTracks = new JPanel(new GridBagLayout());
 		place(pnTracks, 0, 0, 3, new JScrollPane(lst));
@@ -174,14 +180,16 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 			display[i].addActionListener(this);
 		}
 
+		JPanel pnLeft = new JPanel(new GridBagLayout());
+		place(pnLeft, 0, 0, 1, pnTracks);
+		place(pnLeft, 1, 0, 1, pnParam);
+		place(pnLeft, 2, 0, 1, pnJobs);
+		place(pnLeft, 3, 0, 1, pnView);
 		JPanel pnMain = new JPanel(new GridBagLayout());
-		place(pnMain, 0, 0, 1, pnTracks);
-		place(pnMain, 1, 0, 1, pnParam);
-		place(pnMain, 2, 0, 1, pnJobs);
-		place(pnMain, 3, 0, 1, pnView);
+		place(pnMain, 0, 0, 1, pnLeft);
 		place(pnMain, 0, 1, 1, table.getJScrollPane());
-		place(pnMain, 1, 1, 1, walk);
-		place(pnMain, 4, 0, 2, new TextCopyright(this));
+		place(pnMain, 1, 0, 2, walk);
+		place(pnMain, 2, 0, 2, new TextCopyright(this));
 		getContentPane().add(pnMain);
 
 		JButton[] buttons = {bnNew, bnRename, bnRemove, bnLock, bnTrace, bnShape, bnSmooth, bnRefine,

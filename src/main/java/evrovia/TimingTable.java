@@ -32,6 +32,7 @@ public class TimingTable {
   private ShapeTableRenderer str;
   private TraceTableRenderer ttr;
   private TimingTableRenderer ptr;
+  private RefineTableRenderer rtr;
   private DecimalFormat format = new DecimalFormat("000");
   private boolean expert;
 
@@ -78,14 +79,16 @@ public class TimingTable {
     ptr = new TimingTableRenderer();
     ttr = new TraceTableRenderer();
     str = new ShapeTableRenderer();
+    rtr = new RefineTableRenderer();
 
     jtable.getColumnModel().getColumn(0).setCellRenderer(ptr);
     jtable.getColumnModel().getColumn(1).setCellRenderer(ptr);
     jtable.getColumnModel().getColumn(2).setCellRenderer(ptr);
 
     jtable.getColumnModel().getColumn(3).setCellRenderer(ttr);
-    // The Ref. column gets no custom renderer here.
     jtable.getColumnModel().getColumn(4).setCellRenderer(str);
+    // Only the expert table has the Ref. column.
+    if(expert) jtable.getColumnModel().getColumn(5).setCellRenderer(rtr);
   }
 
   public void repaint() {
@@ -142,6 +145,8 @@ public class TimingTable {
     
       updatePosition(data);
       updateShape(data);
+      ttr.update(data);
+      rtr.update(data);
       jtable.repaint();
     }
     else {

@@ -5,72 +5,15 @@ import static org.junit.Assert.*;
 import ij.ImagePlus;
 import ij.WindowManager;
 
-import java.awt.MenuItem;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The jobs, run through MainDialog as the Tracker command builds it. */
-public class MainDialogTest {
-	static String dir;
-	ImageInfo info;
-	MainDialog dlg;
-
-	@BeforeClass
-	public static void folder() throws Exception {
-		dir = Folders.preprocess("iterations=1 reduce=2 typical=16 frame=15");
-	}
-
-	@Before
-	public void open() {
-		info = new ImageInfo(dir, "work");
-		dlg = new MainDialog(info, false);
-	}
-
-	@After
-	public void close() {
-		dlg.dispose();
-		WindowManager.closeAllWindows();
-	}
-
-	/** Fires a popup item as the canvas does, at the point (x, y) of frame t. */
-	void popup(int item, int t, double x, double y) {
-		info.impRescale.setSlice(t + 1);
-		Snake2DNode mouse = dlg.canvasRescale.getMousePositionCanvas();
-		mouse.x = x;
-		mouse.y = y;
-		dlg.popup.update(t, mouse);
-		MenuItem mi = dlg.popup.mi[item];
-		assertTrue(mi.isEnabled());
-		for (ActionListener l : mi.getActionListeners()) l.actionPerformed(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, ""));
-	}
-
-	/** A new track with the block added at the first and the last frame. */
-	Data track() {
-		dlg.bnNew.doClick();
-		popup(0, 0, 100, 100);
-		popup(0, 9, 118, 100);
-		return vdataActive();
-	}
-
-	Data vdataActive() {
-		return dlg.vdata.getActive()[0];
-	}
-
-	/** Runs a job button with the given input. */
-	void run(javax.swing.JButton button, int input) {
-		dlg.cmbInput.setSelectedIndex(input);
-		button.doClick();
-	}
-
+public class MainDialogTest extends DialogFixture {
 	@Test
 	public void tracksAreCreatedRenamedLockedAndRemoved() {
 		dlg.bnNew.doClick();
@@ -182,12 +125,19 @@ public class MainDialogTest {
 	}
 
 	@Test
-	public void displayControlsChangeTheCanvasAndATableRowSelectsTheFrame() {
+	public void displayControlsChangeTheCanvasAndTheTable() {
 		track();
+		run(dlg.bnTrace, 0);
 		java.awt.image.BufferedImage a = render(), b;
 		dlg.chkName.doClick();
 		b = render();
 		assertFalse(java.util.Arrays.equals(pixels(a), pixels(b)));
+		// table colours: manual frames in grey, optimized traces in red
+		javax.swing.JTable jt = (javax.swing.JTable) dlg.table.getJScrollPane().getViewport().getView();
+		assertEquals(new java.awt.Color(192, 192, 192), jt.prepareRenderer(jt.getCellRenderer(9, 0), 9, 0).getBackground());
+		assertEquals(java.awt.Color.white, jt.prepareRenderer(jt.getCellRenderer(4, 0), 4, 0).getBackground());
+		assertEquals(java.awt.Color.red, jt.prepareRenderer(jt.getCellRenderer(4, 3), 4, 3).getBackground());
+		// a table row selects the frame
 		dlg.table.scrollTable(6);
 		assertEquals(7, info.impRescale.getCurrentSlice());
 		assertEquals(7, info.impOriginal.getCurrentSlice());
