@@ -676,6 +676,7 @@ public void measure(Data data,int indexInput,double[] zone,double timeLapse,Stri
 					(mean1-mean3 < 0) ? 0 : mean1-mean3) / ((mean1 > 1) ? mean1 : 1);
 			measure.setContrast(t,contrast);
 			p.valueMeasured = measure.getContrast(t);
+			data.measure1[t].valueMeasured = p.valueMeasured;
 			table.addMeasuredPosition(p,(t % 20 == 0));
 		}
 	}

@@ -29,6 +29,13 @@ public abstract class DialogFixture {
 		dlg = new MainDialog(info, false);
 	}
 
+	/** Opens the folder again, in expert mode or not. */
+	void reopen(boolean expert) {
+		dlg.dispose();
+		info = new ImageInfo(dir, "work");
+		dlg = new MainDialog(info, expert);
+	}
+
 	@After
 	public void close() {
 		dlg.dispose();

@@ -42,6 +42,13 @@ public class MainDialogTest extends DialogFixture {
 		assertEquals(108, data.estimate[4].center.x, 3);
 		assertEquals(100, data.estimate[4].center.y, 3);
 		assertEquals(17, data.shape[0].radius, 3);
+		// Modify takes the polygon drawn on the rescaled image as the outline
+		info.impRescale.setSlice(1);
+		info.impRescale.setRoi(new ij.gui.PolygonRoi(new int[] {90, 110, 110, 90}, new int[] {90, 90, 110, 110}, 4, ij.gui.Roi.POLYGON));
+		dlg.chkOptimize.setSelected(false);
+		popup(3, 0, 100, 100);
+		assertEquals(4, data.shape[0].nodes.length);
+		assertEquals(10, data.shape[0].radius * Math.sqrt(0.5), 0.5);
 		popup(7, 9, 118, 100);
 		assertTrue(data.division[9]);
 		dlg.chkBackgroundFix.setSelected(true);
@@ -78,6 +85,7 @@ public class MainDialogTest extends DialogFixture {
 
 	@Test
 	public void smoothAndRefineGiveOutlinesThatFollowTheBlock() {
+		reopen(true);
 		Data data = track();
 		run(dlg.bnTrace, 0);
 		run(dlg.bnShape, 1);
@@ -91,6 +99,11 @@ public class MainDialogTest extends DialogFixture {
 			assertTrue(data.isRefined(t));
 			assertEquals(100 + 2 * t, data.refine[t].center.x, 3);
 		}
+		// the expert table colours refined frames in red in its Ref. column
+		dlg.vdata.setActive();
+		javax.swing.JTable jt = (javax.swing.JTable) dlg.table.getJScrollPane().getViewport().getView();
+		assertEquals("Ref.", jt.getColumnName(5));
+		assertEquals(java.awt.Color.red, jt.prepareRenderer(jt.getCellRenderer(4, 5), 4, 5).getBackground());
 	}
 
 	@Test
@@ -108,6 +121,8 @@ public class MainDialogTest extends DialogFixture {
 		assertEquals("5", row[Measure.FRAME]);
 		assertEquals(110, Double.parseDouble(row[Measure.XC]), 3);
 		assertTrue(Double.parseDouble(row[Measure.CONTRAST]) > 10);
+		// the stored measurement keeps the value that the table shows
+		assertEquals(Double.parseDouble(row[Measure.EXPRESS]), data.measure1[5].valueMeasured, 0.05);
 		csv[0].delete();
 	}
 
