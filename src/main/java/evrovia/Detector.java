@@ -175,12 +175,12 @@ public void modify(Polygon polygon,boolean optimize) {
 	ImageWare grad = Preprocessor.gradientComposite(null,enlarge);
 
 	int t = imp.getCurrentSlice()-1;
-	ImageWare savex = Builder.create(mx,my,1,imageGradient.getType());
-	ImageWare savey = Builder.create(mx,my,1,imageGradient.getType());
-	ImageWare gradx = Builder.create(mx,my,1,imageGradient.getType());
-	ImageWare grady = Builder.create(mx,my,1,imageGradient.getType());
-	// Channel 0 of the composite holds the x gradient and channel 1 the y gradient. Only the
-	// top-left mx by my part is kept, placed at the shifted corner.
+	ImageWare savex = Builder.create(rect.width,rect.height,1,imageGradient.getType());
+	ImageWare savey = Builder.create(rect.width,rect.height,1,imageGradient.getType());
+	ImageWare gradx = Builder.create(rect.width,rect.height,1,imageGradient.getType());
+	ImageWare grady = Builder.create(rect.width,rect.height,1,imageGradient.getType());
+	// Channel 0 of the composite holds the x gradient and channel 1 the y gradient. The whole
+	// padded gradient is kept, placed at the shifted corner.
 	grad.getXY(0,0,0,gradx);
 	grad.getXY(0,0,1,grady);
 	// imageGradient holds the x gradient at slice t and the y gradient at slice t+nt. The original
@@ -201,7 +201,7 @@ public void modify(Polygon polygon,boolean optimize) {
 		PositionTime pos = new PositionTime(polygon,t,order,info.nx,info.ny);
         Shaper shaper = new Shaper(imageGradient,pos,null);
 		pos.setNormals(pos.computeNormals(searchDPShape));
-		data.setManualPosition(pos,t);
+		data.setManualPosition(pos,data.done[t]);
 		data.setShapePosition(pos,true);
 		table.addShapedPosition(pos,false);
 		table.scrollTable(pos.t);
@@ -452,7 +452,7 @@ public void refine(Data data,int indexInput,int maxIter,EnergyDialog energyDialo
 
 	// At least two frames with input and two curve points are required.
 	if((t2 > t1) && (np >= 2)) {
-		int ntValid = t2 - t1;
+		int ntValid = t2 - t1 + 1;
 		double convert = 180. / Math.PI;
 		double dx = 0,dy = 0;
 		int a = 0;
@@ -514,7 +514,7 @@ public void refine(Data data,int indexInput,int maxIter,EnergyDialog energyDialo
 					for(int u = -3;u <= 3;u++) {
 						double ax = px[k] + u * dx / d;
 						double ay = py[k] + u * dy / d;
-						polar.putPixel(k,t,u+3,imageRescale.getInterpolatedPixel(ax,ay,t));
+						polar.putPixel(k,t,u+3,imageRescale.getInterpolatedPixel(ax,ay,t+t1));
 					}
 					map.putPixel(k,t,0,radius);
 				}
@@ -587,7 +587,6 @@ public void smooth(Data data,int indexInput,double sigmaTrace,double sigmaShape,
 	}
 
 	if((t2 > t1) && (np >= 2)) {
-		// Unlike refine, this count includes the last frame.
 		int ntValid = t2 - t1 + 1;
 		double convert = 180. / Math.PI;
 		double dx = 0,dy = 0;

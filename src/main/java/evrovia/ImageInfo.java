@@ -260,16 +260,15 @@ public class ImageInfo {
     // With 256 bins the histogram covers the range from min to max.
     ImageStatistics stats = inImp.getStatistics(ij.measure.Measurements.MIN_MAX, 256);
     // === 30% background
-    double threshold = nt * 3.0 / 10;
+    double threshold = nt * 5 * 3.0 / 10;
     double cumul = 0;
     int i;
     for (i = 0; i < stats.histogram.length; i++) {
       cumul += stats.histogram[i];
       if (cumul > threshold) break;
     }
-    // Adds the bin index to min without multiplying by the bin width, so the result is in pixel
-    // units only when the range spans at most 256 values.
-    estimatedBackground = stats.min + i;
+    // The bin index times the bin width, added to min, gives the level in pixel units.
+    estimatedBackground = stats.min + i * stats.binSize;
 
     // readInfo always returns two values, so neither entry is null at this point.
     int info[] = readInfo(path + "info.txt");
@@ -291,8 +290,8 @@ public class ImageInfo {
    */
   private int[] readInfo(String filename) {
     // Reads the first two whitespace-separated tokens as integers, with fractional parts
-    // truncated. An unparsable token becomes 0. If the file is missing, both values fall back to
-    // 12.
+    // truncated. An unparsable token becomes 0. If the file is missing, the radius falls back to
+    // 12 and the frame interval to 15.
     int array[] = new int[2];
     try {
       BufferedReader r = new BufferedReader(new FileReader(filename));
@@ -312,7 +311,7 @@ public class ImageInfo {
       r.close();
     } catch (Exception e) {
       array[0] = 12;
-      array[1] = 12;
+      array[1] = 15;
     }
     return array;
   }

@@ -270,8 +270,10 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 				vdata.updateGUI(datas[0].getName());
 			} else if (src instanceof java.awt.MenuItem) {
 				doPopup(src, datas[0]);
+				vdata.setActive();
 			} else {
 				for (int i = 0; i < datas.length; i++) doJob(src, datas[i]);
+				vdata.setActive();
 			}
 		}
 		table.repaint();

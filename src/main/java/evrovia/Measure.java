@@ -127,8 +127,7 @@ public class Measure
      */
     public double getContrast(int t)
     {    
-        // Reads the EXPRESS column written by setMeasure.
-        return Tools.parseDouble(results[EXPRESS][t]);
+        return Tools.parseDouble(results[CONTRAST][t]);
     }
     
     /**
@@ -300,8 +299,8 @@ public class Measure
                 results[DIRECTION][t] = IJ.d2s(theta,1); // theta
                 // Sum of both fits' squared residuals. It is 0 for motion along a straight line.
                 results[VARDIR][t] = IJ.d2s(fitx[3] + fity[3], 2);
-                // Example: steady 2 px steps give d[4] = 8 and DISPL 1.60.
-                results[DISPL][t] = IJ.d2s(d[4]/5.f,2); // displacement
+                // Example: steady 2 px steps give d[4] = 8 and DISPL 2.00.
+                results[DISPL][t] = IJ.d2s(d[4]/4.f,2); // displacement
             }
         }
     }

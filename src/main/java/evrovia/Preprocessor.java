@@ -369,12 +369,14 @@ public class Preprocessor {
 
 		for(int t=0; t<nt; t++) {
 			source.getY(roi.x, roi.y, t+t1, col1);
+			for(int j = 1; j < roi.height; ++j)
+				col1[j] += col1[j-1];
 			out.putY(0,0,t, col1);
 
-			// Running sum along x only: each column adds the previous output column, so out(i,j)
-			// is the sum of source columns roi.x..roi.x+i on row j. Rows are not accumulated.
 			for(int i = 1; i < roi.width; ++i) {
 				source.getY(i+roi.x, roi.y, t+t1, col1);
+				for(int j = 1; j < roi.height; ++j)
+					col1[j] += col1[j-1];
 				out.getY(i-1,0,t, col2);
 
 				for(int j = 0; j < roi.height; ++j)

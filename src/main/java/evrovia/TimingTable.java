@@ -131,8 +131,8 @@ public class TimingTable {
           addShapedPosition(data.shape[t], false);
         }
         if(data.isSmoothed(t)) {
-          // Smoothed and refined values share column 5, so refined wins when both exist; in
-          // non-expert mode column 5 is Meas. and a later measurement overwrites it.
+          // Smoothed and refined values share column 5 of the expert table, so refined wins when
+          // both exist.
           addSmoothedPosition(data.smooth[t], false);
         }
         if(data.isRefined(t)) {
@@ -212,7 +212,7 @@ public class TimingTable {
     dataTable[pos.t][1] = IJ.d2s(pos.center.x, 1);
     dataTable[pos.t][2] = IJ.d2s(pos.center.y, 1);
 
-    dataTable[pos.t][5] = IJ.d2s(pos.valueRefined, 1);
+    if(expert) dataTable[pos.t][5] = IJ.d2s(pos.valueRefined, 1);
 
     if(scroll) {
       scrollTable(pos.t);
@@ -224,7 +224,7 @@ public class TimingTable {
     dataTable[pos.t][1] = IJ.d2s(pos.center.x, 1);
     dataTable[pos.t][2] = IJ.d2s(pos.center.y, 1);
 
-    dataTable[pos.t][5] = IJ.d2s(pos.valueSmoothed, 1);
+    if(expert) dataTable[pos.t][5] = IJ.d2s(pos.valueSmoothed, 1);
 
     if(scroll) {
       scrollTable(pos.t);

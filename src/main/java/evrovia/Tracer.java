@@ -154,8 +154,8 @@ public class Tracer {
 			// Update display
 			if (t % 10 == 0) imp.setSlice(t+1);
 			int tprev = t-1;
-			double xmanual = data.estimate[t+t1].center.x/m;
-			double ymanual = data.estimate[t+t1].center.y/m;
+			double xmanual = data.estimate[tprev+t1].center.x/m;
+			double ymanual = data.estimate[tprev+t1].center.y/m;
 			// The search window grows by delta per frame from the single start pixel and is
 			// clipped to that frame's bounds. After the loop it is the last frame's window, which
 			// the final search uses.

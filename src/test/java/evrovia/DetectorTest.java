@@ -2,6 +2,9 @@ package evrovia;
 
 import static org.junit.Assert.*;
 
+import ij.gui.PolygonRoi;
+import ij.gui.Roi;
+
 import imageware.Builder;
 import imageware.ImageWare;
 
@@ -20,6 +23,48 @@ public class DetectorTest extends DialogFixture {
 		run(dlg.bnTrace, 0);
 		Data data = vdataActive();
 		for (int t = 4; t <= 8; t++) assertEquals(-10 * (t + 1), data.trace[t].valueTraced, 1e-6);
+	}
+
+	@Test
+	public void traceStaysOnTheBlockInsteadOfLeadingIt() {
+		Data data = track();
+		// a flat reduced stack: the distances to the estimates and the jumps alone choose the path
+		for (int t = 0; t < 10; t++) java.util.Arrays.fill((float[]) info.impReduce.getStack().getPixels(t + 1), 0);
+		run(dlg.bnTrace, 0);
+		// the block's centre is at x = 99.5 + 2t
+		for (int t = 1; t <= 7; t++) assertEquals(99.5 + 2 * t, data.trace[t].center.x, 1);
+	}
+
+	@Test
+	public void modifyFitsTheWholePolygonAndKeepsTheStatusOfTheFrame() {
+		Data data = track();
+		// with Optimize, a square drawn on the background: the outline fits it on all four sides
+		info.impRescale.setSlice(1);
+		info.impRescale.setRoi(new PolygonRoi(new int[] {30, 54, 54, 30}, new int[] {130, 130, 154, 154}, 4, Roi.POLYGON));
+		popup(3, 0, 100, 100);
+		double[] x = data.shape[0].curve.getCurveX().clone(), y = data.shape[0].curve.getCurveY().clone();
+		java.util.Arrays.sort(x);
+		java.util.Arrays.sort(y);
+		assertEquals(30, x[0], 2);
+		assertEquals(54, x[x.length - 1], 2);
+		assertEquals(130, y[0], 2);
+		assertEquals(154, y[y.length - 1], 2);
+		// without Optimize, on frame 9 (t = 8) whose trace was removed, the trace stays removed
+		run(dlg.bnTrace, 0);
+		popup(0, 8, 116, 100);
+		popup(4, 8, 116, 100);
+		popup(0, 8, 116, 100);
+		info.impRescale.setSlice(9);
+		int[] px = new int[16], py = new int[16];
+		for (int k = 0; k < 16; k++) {
+			px[k] = (int) Math.round(116 + 16 * Math.cos(k * Math.PI / 8));
+			py[k] = (int) Math.round(100 + 16 * Math.sin(k * Math.PI / 8));
+		}
+		info.impRescale.setRoi(new PolygonRoi(px, py, 16, Roi.POLYGON));
+		dlg.chkOptimize.setSelected(false);
+		popup(3, 8, 116, 100);
+		assertTrue(data.isManual(8));
+		assertFalse(data.isTraced(8));
 	}
 
 	@Test

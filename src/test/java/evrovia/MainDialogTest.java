@@ -122,8 +122,36 @@ public class MainDialogTest extends DialogFixture {
 		assertEquals(110, Double.parseDouble(row[Measure.XC]), 3);
 		assertTrue(Double.parseDouble(row[Measure.CONTRAST]) > 10);
 		// the stored measurement keeps the value that the table shows
-		assertEquals(Double.parseDouble(row[Measure.EXPRESS]), data.measure1[5].valueMeasured, 0.05);
+		assertEquals(Double.parseDouble(row[Measure.CONTRAST]), data.measure1[5].valueMeasured, 0.05);
 		csv[0].delete();
+	}
+
+	@Test
+	public void refineCoversTheLastFrameAndShowsInTheTableRightAway() {
+		reopen(true);
+		Data data = track();
+		run(dlg.bnRefine, 0);
+		assertTrue(data.isRefined(9));
+		javax.swing.JTable jt = (javax.swing.JTable) dlg.table.getJScrollPane().getViewport().getView();
+		assertNotEquals("", jt.getValueAt(4, 5));
+	}
+
+	@Test
+	public void smoothLeavesMeasEmptyAndMeasureShowsTheContrastAndTheDisplacement() throws Exception {
+		track();
+		run(dlg.bnShape, 0);
+		run(dlg.bnSmooth, 2);
+		javax.swing.JTable jt = (javax.swing.JTable) dlg.table.getJScrollPane().getViewport().getView();
+		assertEquals("Meas.", jt.getColumnName(5));
+		assertEquals("", jt.getValueAt(4, 5));
+		run(dlg.bnMeasure, 3);
+		File[] csv = new File(dir).listFiles((d, name) -> name.startsWith("M-Track") && name.endsWith(".csv"));
+		String[] lines = new String(Files.readAllBytes(csv[0].toPath())).split("\n");
+		csv[0].delete();
+		// the row of frame 4: the block moves 2 pixels a frame
+		String[] row = lines[lines.length - 6].split(",");
+		assertEquals(2.0, Double.parseDouble(row[Measure.DISPL]), 0.2);
+		assertEquals(row[Measure.CONTRAST], jt.getValueAt(4, 5));
 	}
 
 	@Test

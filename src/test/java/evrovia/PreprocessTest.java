@@ -2,7 +2,11 @@ package evrovia;
 
 import static org.junit.Assert.*;
 
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
+import ij.process.ShortProcessor;
 
 import java.io.File;
 
@@ -31,6 +35,20 @@ public class PreprocessTest {
 		// log rescaled: the block at the top of the range, the background well below
 		assertEquals(255, info.impRescale.getStack().getProcessor(1).getPixelValue(100, 100), 5);
 		assertTrue(info.impRescale.getStack().getProcessor(1).getPixelValue(130, 100) < 200);
+	}
+
+	@Test
+	public void backgroundIsTheFirstLevelAboveThirtyPercentOfTheSamples() throws Exception {
+		String dir = Folders.preprocess("reduce=2 typical=16 frame=15");
+		// frame t all 1000 + 300 t: 15 of the 50 samples lie at or below 1600
+		ImageStack stack = new ImageStack(200, 200);
+		for (int t = 0; t < 10; t++) {
+			ShortProcessor ip = new ShortProcessor(200, 200);
+			ip.set(1000 + 300 * t);
+			stack.addSlice(ip);
+		}
+		IJ.saveAsTiff(new ImagePlus("original", stack), dir + "original.tif");
+		assertEquals(1900, new ImageInfo(dir, "work").getEstimatedBackground(), 2700 / 256.0);
 	}
 
 	@Test

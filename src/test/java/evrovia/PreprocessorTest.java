@@ -10,6 +10,8 @@ import ij.WindowManager;
 import imageware.Builder;
 import imageware.ImageWare;
 
+import java.awt.Rectangle;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -39,6 +41,25 @@ public class PreprocessorTest {
 		for (int z = 0; z < 2; z++)
 			for (int x = 0; x < 20; x++)
 				for (int y = 0; y < 10; y++) assertEquals(original.getPixel(x, y, z), output.getPixel(x, y, z), 1e-2);
+	}
+
+	@Test
+	public void integralImageSumsTheRegionUpToEachPixel() {
+		// frame 0 all ones, frame 1 distinct values
+		ImageWare image = Builder.create(12, 10, 2, ImageWare.FLOAT);
+		image.fillConstant(1);
+		for (int x = 0; x < 12; x++)
+			for (int y = 0; y < 10; y++) image.putPixel(x, y, 1, x + 12 * y);
+		Rectangle roi = new Rectangle(2, 3, 6, 5);
+		ImageWare out = Preprocessor.computeIntegralImage(new ImagePlus("", image.buildImageStack()), 0, 2, roi);
+		for (int z = 0; z < 2; z++)
+			for (int i = 0; i < roi.width; i++)
+				for (int j = 0; j < roi.height; j++) {
+					double sum = 0;
+					for (int x = roi.x; x <= roi.x + i; x++)
+						for (int y = roi.y; y <= roi.y + j; y++) sum += image.getPixel(x, y, z);
+					assertEquals(sum, out.getPixel(i, j, z), 1e-3);
+				}
 	}
 
 	@Test
