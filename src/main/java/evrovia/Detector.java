@@ -199,6 +199,12 @@ public void modify(Polygon polygon,boolean optimize) {
 	else {
 		int order = 1;
 		PositionTime pos = new PositionTime(polygon,t,order,info.nx,info.ny);
+		// The track's number of nodes, taken at even steps among the samples of the polygon's outline.
+		double[] xc = pos.curve.getCurveX(), yc = pos.curve.getCurveY();
+		Snake2DNode[] nodes = new Snake2DNode[data.getNumberNodes()];
+		for(int k = 0;k < nodes.length;k++)
+			nodes[k] = new Snake2DNode(xc[k*xc.length/nodes.length],yc[k*xc.length/nodes.length]);
+		pos = new PositionTime(nodes,t,order,info.nx,info.ny);
         Shaper shaper = new Shaper(imageGradient,pos,null);
 		pos.setNormals(pos.computeNormals(searchDPShape));
 		data.setManualPosition(pos,data.done[t]);

@@ -49,20 +49,18 @@ public class DetectorTest extends DialogFixture {
 		assertEquals(54, x[x.length - 1], 2);
 		assertEquals(130, y[0], 2);
 		assertEquals(154, y[y.length - 1], 2);
-		// without Optimize, on frame 9 (t = 8) whose trace was removed, the trace stays removed
+		// without Optimize, a 4-point square on frame 9 (t = 8), between the manual positions of
+		// frames 1 and 10, whose trace was removed: the shape gets the track's nodes and the trace
+		// stays removed
 		run(dlg.bnTrace, 0);
 		popup(0, 8, 116, 100);
 		popup(4, 8, 116, 100);
 		popup(0, 8, 116, 100);
 		info.impRescale.setSlice(9);
-		int[] px = new int[16], py = new int[16];
-		for (int k = 0; k < 16; k++) {
-			px[k] = (int) Math.round(116 + 16 * Math.cos(k * Math.PI / 8));
-			py[k] = (int) Math.round(100 + 16 * Math.sin(k * Math.PI / 8));
-		}
-		info.impRescale.setRoi(new PolygonRoi(px, py, 16, Roi.POLYGON));
+		info.impRescale.setRoi(new PolygonRoi(new int[] {100, 132, 132, 100}, new int[] {84, 84, 116, 116}, 4, Roi.POLYGON));
 		dlg.chkOptimize.setSelected(false);
 		popup(3, 8, 116, 100);
+		assertEquals(data.getNumberNodes(), data.shape[8].nodes.length);
 		assertTrue(data.isManual(8));
 		assertFalse(data.isTraced(8));
 	}

@@ -47,8 +47,8 @@ public class MainDialogTest extends DialogFixture {
 		info.impRescale.setRoi(new ij.gui.PolygonRoi(new int[] {90, 110, 110, 90}, new int[] {90, 90, 110, 110}, 4, ij.gui.Roi.POLYGON));
 		dlg.chkOptimize.setSelected(false);
 		popup(3, 0, 100, 100);
-		assertEquals(4, data.shape[0].nodes.length);
-		assertEquals(10, data.shape[0].radius * Math.sqrt(0.5), 0.5);
+		assertEquals(data.getNumberNodes(), data.shape[0].nodes.length);
+		for (Snake2DNode n : data.shape[0].nodes) assertEquals(10, Math.max(Math.abs(n.x - 100), Math.abs(n.y - 100)), 1e-6);
 		popup(7, 9, 118, 100);
 		assertTrue(data.division[9]);
 		dlg.chkBackgroundFix.setSelected(true);
