@@ -305,7 +305,7 @@ int divisionNbFrame,boolean isOptimized) {
 		for(int t = 0;t <= ntl;t++) {
 			radius[t] = start.radius - dr*t;
 		}
-		imp.setSlice(start.t);
+		imp.setSlice(start.t+1);
 		double sx = start.center.x / m;
 		double sy = start.center.y / m;
 		double ex = end.center.x / m;
@@ -408,7 +408,7 @@ double wgrad,double wshape,String propagationMode,int nbpass) {
 			Vector normals = p.computeNormals(search);
 			int delta = FMath.round( deltaDPShape * p.radius / 100 );
 			walk.progress("Shape "+(t+1),(double)t*100/nt);
-			if( t % 2 == 0 ) imp.setSlice(t);
+			if( t % 2 == 0 ) imp.setSlice(t+1);
 			Shaper shaper = null;
 			estimate = data.estimate[t];
 			for(int i = 0;i < nbpass;i++) {
@@ -533,7 +533,7 @@ public void refine(Data data,int indexInput,int maxIter,EnergyDialog energyDialo
 }
 
 /**
- * Builds a kymograph stack. Slice y+r+1 holds, in row t, the image row at offset y from the center
+ * Builds a kymograph stack. Slice y+r+2 holds, in row t, the image row at offset y from the center
  * in frame t, starting r+1 pixels left of it.
  */
 public void tube(Data data,int indexInput) {
@@ -566,7 +566,7 @@ public void tube(Data data,int indexInput) {
 	ImagePlus ia = new ImagePlus("Tube of "+data.getName(),align.buildImageStack());
 	ia.show();
 	// The middle slice shows the row through the center.
-	ia.setSlice(r+1);
+	ia.setSlice(r+2);
 	walk.finish();
 }
 

@@ -236,24 +236,23 @@ public class ImageInfo {
     int nx = imageOriginal.getWidth() - 1;
     int ny = imageOriginal.getHeight() - 1;
     walk.progress("Background", 70);
-    // Five random pixels are sampled per frame and stored in an nt by 5 short image. Casting to
-    // short wraps any value above 32767.
+    // Five random pixels are sampled per frame and stored in an nt by 5 short image.
     for (int t = 0; t < nt; t++) {
       int x = (int) (Math.random() * nx);
       int y = (int) (Math.random() * ny);
-      sp.putPixel(t, 0, (short) imageOriginal.getPixel(x, y, t));
+      sp.putPixel(t, 0, (int) imageOriginal.getPixel(x, y, t));
       x = (int) (Math.random() * nx);
       y = (int) (Math.random() * ny);
-      sp.putPixel(t, 1, (short) imageOriginal.getPixel(x, y, t));
+      sp.putPixel(t, 1, (int) imageOriginal.getPixel(x, y, t));
       x = (int) (Math.random() * nx);
       y = (int) (Math.random() * ny);
-      sp.putPixel(t, 2, (short) imageOriginal.getPixel(x, y, t));
+      sp.putPixel(t, 2, (int) imageOriginal.getPixel(x, y, t));
       x = (int) (Math.random() * nx);
       y = (int) (Math.random() * ny);
-      sp.putPixel(t, 3, (short) imageOriginal.getPixel(x, y, t));
+      sp.putPixel(t, 3, (int) imageOriginal.getPixel(x, y, t));
       x = (int) (Math.random() * nx);
       y = (int) (Math.random() * ny);
-      sp.putPixel(t, 4, (short) imageOriginal.getPixel(x, y, t));
+      sp.putPixel(t, 4, (int) imageOriginal.getPixel(x, y, t));
     }
     ImagePlus inImp = new ImagePlus("", sp);
 
@@ -325,7 +324,7 @@ public class ImageInfo {
    */
   private double[] read(String filename, int nt) {
     // Returns null only when opening or reading the file fails. Fewer than nt values leaves the
-    // rest at 0, and more than nt values throws, which is caught, so the method returns null.
+    // rest at 0, and values past the first nt are not read.
     double array[] = new double[nt];
     try {
       BufferedReader r = new BufferedReader(new FileReader(filename));
@@ -334,7 +333,7 @@ public class ImageInfo {
       tok.wordChars('!', 255);
       tok.whitespaceChars(0, ' ');
       int i = 0;
-      while (tok.nextToken() != StreamTokenizer.TT_EOF) {
+      while (i < nt && tok.nextToken() != StreamTokenizer.TT_EOF) {
         if (tok.ttype == StreamTokenizer.TT_WORD) {
           array[i] = Tools.parseDouble(tok.sval, 0f);
           i++;

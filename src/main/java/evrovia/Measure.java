@@ -382,9 +382,9 @@ public class Measure
                 // for that frame.
                 vardir[t] = F.parseFloat(results[DIRECTION][t]) 
                           - F.parseFloat(results[DIRECTION][t-1]);
-                while(vardir[t]>Math.PI) vardir[t] = (float)(vardir[t] - Math.PI);
-                while(vardir[t]<0) vardir[t] = (float)(vardir[t] + Math.PI);
-                vardir[t] = (float)(vardir[t]*(180./Math.PI));
+                // DIRECTION holds degrees, so the change is wrapped by 180.
+                while(vardir[t]>180) vardir[t] = vardir[t] - 180;
+                while(vardir[t]<0) vardir[t] = vardir[t] + 180;
             }
             catch(Exception e)
             {

@@ -143,6 +143,11 @@ public class TimingTable {
         }
       }
     
+      // Puts back the renderers that a call without data replaced.
+      jtable.getColumnModel().getColumn(0).setCellRenderer(ptr);
+      jtable.getColumnModel().getColumn(1).setCellRenderer(ptr);
+      jtable.getColumnModel().getColumn(2).setCellRenderer(ptr);
+      jtable.getColumnModel().getColumn(4).setCellRenderer(str);
       updatePosition(data);
       updateShape(data);
       ttr.update(data);
@@ -150,8 +155,8 @@ public class TimingTable {
       jtable.repaint();
     }
     else {
-      // Custom renderers are replaced and not restored; a later non-null data call keeps default
-      // colouring in these columns. The trace column keeps its renderer.
+      // Custom renderers are replaced until data is set again. The trace column keeps its
+      // renderer.
       jtable.getColumnModel().getColumn(0).setCellRenderer(new DefaultTableCellRenderer());
       jtable.getColumnModel().getColumn(1).setCellRenderer(new DefaultTableCellRenderer());
       jtable.getColumnModel().getColumn(2).setCellRenderer(new DefaultTableCellRenderer());

@@ -152,7 +152,7 @@ public class Tracer {
 		double current = imp.getCurrentSlice();
 		for (int t=1;t<nt;t++) {
 			// Update display
-			if (t % 10 == 0) imp.setSlice(t+1);
+			if (t % 10 == 0) imp.setSlice(t+t1+1);
 			int tprev = t-1;
 			double xmanual = data.estimate[tprev+t1].center.x/m;
 			double ymanual = data.estimate[tprev+t1].center.y/m;

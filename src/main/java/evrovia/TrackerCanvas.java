@@ -238,7 +238,7 @@ public class TrackerCanvas extends ImageCanvas implements MouseListener {
 			}
 
 			// Display for current slice
-			if (!show[t]) return;
+			if (!show[t]) continue;
 			if (data.isEstimated(t)) {
 				PositionTime pos = data.estimate[t];
 				g.setColor(Color.white);

@@ -155,6 +155,27 @@ public class MainDialogTest extends DialogFixture {
 	}
 
 	@Test
+	public void measurePlotsTheChangeOfDirectionInDegrees() throws Exception {
+		track();
+		// a turn: down to frame 5, then up again
+		popup(0, 4, 108, 130);
+		run(dlg.bnMeasure, 0);
+		File[] csv = new File(dir).listFiles((d, name) -> name.startsWith("M-Track") && name.endsWith(".csv"));
+		String[] lines = new String(Files.readAllBytes(csv[0].toPath())).split("\n");
+		csv[0].delete();
+		float[] vardir = ((ij.gui.PlotWindow) WindowManager.getImage("[Track 1]- Manual").getWindow()).getPlot().getDataObjectArrays(3)[1];
+		int turns = 0;
+		for (int t = 3; t < 8; t++) {
+			double change = Double.parseDouble(lines[lines.length - 10 + t].split(",")[Measure.DIRECTION])
+				- Double.parseDouble(lines[lines.length - 11 + t].split(",")[Measure.DIRECTION]);
+			change = (change % 180 + 180) % 180;
+			if (change > 10) turns++;
+			assertEquals(change, vardir[t], 0.05);
+		}
+		assertTrue(turns > 0);
+	}
+
+	@Test
 	public void kymographStacksTheRowsAroundTheCenter() {
 		track();
 		run(dlg.bnKymograph, 0);
@@ -184,6 +205,14 @@ public class MainDialogTest extends DialogFixture {
 		dlg.table.scrollTable(6);
 		assertEquals(7, info.impRescale.getCurrentSlice());
 		assertEquals(7, info.impOriginal.getCurrentSlice());
+		// with the frame hidden, the trajectory of a second track is drawn too
+		dlg.canvasRescale.hidePosition(0);
+		a = render();
+		dlg.bnNew.doClick();
+		popup(0, 0, 40, 150);
+		popup(0, 9, 60, 150);
+		b = render();
+		assertFalse(java.util.Arrays.equals(pixels(a), pixels(b)));
 	}
 
 	java.awt.image.BufferedImage render() {
