@@ -77,8 +77,8 @@ public class CustomPopup extends PopupMenu {
         }
 
         // if border
-        if (mouse.x < (double) 10 || mouse.y < (double) 10 ||
-            mouse.x > (double) (info.nx - 10) || mouse.y > (double) (info.ny - 10)) {
+        if (mouse.x < 10 || mouse.y < 10 ||
+            mouse.x > info.nx - 10 || mouse.y > info.ny - 10) {
             // Within 10 pixels of the image edge nothing is offered. With nx = 512, x must lie in
             // 10..502.
             for (int i = 0; i < entries.length; i++) mi[i].setEnabled(false);

@@ -777,8 +777,8 @@ private float computeEnergyGranules(ImageWare original,int t,PositionTime pos,in
 	info.impOriginal.setRoi(roi);
 	Rectangle rect = roi.getBoundingRect();
 	// An empty bounding box gives zero energy.
-	if(rect.width < 1) return ((float) 0);
-	if(rect.height < 1) return ((float) 0);
+	if(rect.width < 1) return 0;
+	if(rect.height < 1) return 0;
 	ImageWare block = Builder.create(rect.width,rect.height,1,ImageWare.FLOAT);
 	int nx = rect.width;
 	int ny = rect.height;
@@ -798,7 +798,7 @@ private float computeEnergyGranules(ImageWare original,int t,PositionTime pos,in
 		energy[i] = (float) 0.;
 		int count = 0;
 		for(int k = 0;k<nx*ny;k++) {
-			if((int)maskpix[k] != 0) {
+			if(maskpix[k] != 0) {
 				energy[i] += pixels[k]*pixels[k] ;
 				count++;
 			}

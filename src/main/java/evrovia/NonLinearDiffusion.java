@@ -62,8 +62,8 @@ public class NonLinearDiffusion
             for(int x=0; x<xsize; x++)
             {
         	    NLDImage.getNeighborhoodXY(x, y, 0, around, (byte)2);
-                double gy = (double)around[2][1] - (double)around[0][1];
-                double gx = (double)around[1][2] - (double)around[1][0];
+                double gy = around[2][1] - around[0][1];
+                double gx = around[1][2] - around[1][0];
                 // Central differences span 2 px, hence the division by 4. Example: both
                 // differences 4 give (16+16)/4 = 8.
                 outValue = (gx*gx + gy*gy) / 4.;
@@ -170,7 +170,7 @@ public class NonLinearDiffusion
         double sum = 0;
         for (int i=0; i<256; i++) sum += histogram[i];
         for (int i=0; i<256; i++) histogram[i] /= sum;
-        double ratio = (double)givenPercentage/100.;
+        double ratio = givenPercentage/100.;
         sum = 0;
         int i = 0;
         while ((sum<ratio) && (i<histogram.length)) {sum += histogram[i];i++;};

@@ -253,7 +253,7 @@ public class PositionTime
 			if (d<search)
 				search=d;
 			}
-		return (int)FMath.ceil(search*searchFactor/100.);
+		return FMath.ceil(search*searchFactor/100.);
 		}
 		
 	/**
