@@ -143,7 +143,7 @@ public class EnergyDialog extends Dialog implements ActionListener {
         double d;
         try {
             // Any failure, including an empty field, is caught below and yields 0.
-            d = new Double(text.getText()).doubleValue();
+            d = Double.parseDouble(text.getText());
         }
         catch (Exception e) {
             d = 0;

@@ -188,10 +188,8 @@ public class Measure
             // On frame 0, or when the previous entry is unparsable, both stay 0.
             if(t-1>=0)
             {
-                Double xx = new Double(0);
-                dtx = xx.parseDouble(results[XC][t-1]); // displacement
-                xx = new Double(0);
-                dty = xx.parseDouble(results[YC][t-1]); // displacement
+                dtx = Double.parseDouble(results[XC][t-1]); // displacement
+                dty = Double.parseDouble(results[YC][t-1]); // displacement
             }
         }
         catch(Exception e)
@@ -241,15 +239,14 @@ public class Measure
     {
         // Fills DIRECTION, VARDIR and DISPL from a five-frame window of centroids. Frames without
         // a complete window keep empty cells.
-        Float f = new Float(0);
         float [] xc = new float[info.nt];
         float [] yc = new float[info.nt];
         for(int t=0; t<info.nt; t++)
         {
             try
             {
-                xc[t] = f.parseFloat(results[XC][t]);
-                yc[t] = f.parseFloat(results[YC][t]);
+                xc[t] = Float.parseFloat(results[XC][t]);
+                yc[t] = Float.parseFloat(results[YC][t]);
             }
             catch(Exception e)
             {
@@ -362,8 +359,6 @@ public class Measure
      */
     public void plotMeasure(String input, boolean expert, WalkBar walk)
     {
-        float f = 0;
-        Float F = new Float(f);
         float [] frame = new float[info.nt];
         for(int i=0; i<info.nt; i++) frame[i] = i;
         float [] meas = new float[info.nt];
@@ -375,13 +370,13 @@ public class Measure
         {
             try
             {
-                meas[t] = F.parseFloat(results[EXPRESS][t]);
-                displ[t] = F.parseFloat(results[DISPL][t]);
+                meas[t] = Float.parseFloat(results[EXPRESS][t]);
+                displ[t] = Float.parseFloat(results[DISPL][t]);
 
                 // An empty cell or index -1 at t=0 throws, which leaves the remaining series at 0
                 // for that frame.
-                vardir[t] = F.parseFloat(results[DIRECTION][t]) 
-                          - F.parseFloat(results[DIRECTION][t-1]);
+                vardir[t] = Float.parseFloat(results[DIRECTION][t]) 
+                          - Float.parseFloat(results[DIRECTION][t-1]);
                 // DIRECTION holds degrees, so the change is wrapped by 180.
                 while(vardir[t]>180) vardir[t] = vardir[t] - 180;
                 while(vardir[t]<0) vardir[t] = vardir[t] + 180;
