@@ -267,7 +267,7 @@ public class PositionTime
 				
 	public String toString()
 		{
-		return new StringBuffer().append("Pos x:").append(IJ.d2s(center.x,1)).append(" y:").append(IJ.d2s(center.y,1)).append(" at ").append(t).append(" Radius: ").append(radius).toString();
+		return "Pos x:"+IJ.d2s(center.x,1)+" y:"+IJ.d2s(center.y,1)+" at "+t+" Radius: "+radius;
 		}
 	
 	public void print()

@@ -14,12 +14,7 @@ public class TextCopyright extends JTextArea {
    * Text area whose background matches the parent so it reads as a label.
    */
   public TextCopyright(Component parent) {
-    append(new StringBuffer()
-      .append("Sample Vision Lab, 2006. Version:")
-      .append(version)
-      .append("\n")
-      .toString()
-    );
+    append("Sample Vision Lab, 2006. Version:" + version + "\n");
 
     // Appended with no newline, so this follows the version line's line break.
     append("Example University (EXU)");
