@@ -205,7 +205,6 @@ public void modify(Polygon polygon,boolean optimize) {
 		for(int k = 0;k < nodes.length;k++)
 			nodes[k] = new Snake2DNode(xc[k*xc.length/nodes.length],yc[k*xc.length/nodes.length]);
 		pos = new PositionTime(nodes,t,order,info.nx,info.ny);
-        Shaper shaper = new Shaper(imageGradient,pos,null);
 		pos.setNormals(pos.computeNormals(searchDPShape));
 		data.setManualPosition(pos,data.done[t]);
 		data.setShapePosition(pos,true);
@@ -292,7 +291,6 @@ int divisionNbFrame,boolean isOptimized) {
 	// results are multiplied back.
 	int m = info.getReduceFactor();
 	int ni = shapeInit.size();
-	int prevni = (previousShapeInit == null) ? -1 : previousShapeInit.size();
 
 	for(int i = 1;i < ni;i++) {
 		walk.progress("Tracer "+i+"/"+(ni-1),(double)i*100/(ni-1));
@@ -366,12 +364,6 @@ int divisionNbFrame,boolean isOptimized) {
 		}
 	}
 	Frame frame = WindowManager.getFrame("Results");
-	int[] id = WindowManager.getIDList();
-	if(id != null) {
-		for(int i = 0;i < id.length;i++) {
-			ImagePlus imp1 = WindowManager.getImage(id[i]);
-		}
-	}
 	if(frame != null) WindowManager.removeWindow(frame);
 	this.imp.setSlice(((PositionTime)shapeInit.get(0)).t+1);
 	// Kept for alreadyTrace.
@@ -396,7 +388,6 @@ int divisionNbFrame,boolean isOptimized) {
  */
 public void shape(Data data,int indexInput,double deltaDPShape,double search,
 double wgrad,double wshape,String propagationMode,int nbpass) {
-	int order = 1;
 	walk.reset();
 	PositionTime estimate = null;
 
@@ -439,7 +430,6 @@ double wgrad,double wshape,String propagationMode,int nbpass) {
  */
 public void refine(Data data,int indexInput,int maxIter,EnergyDialog energyDialog) {
 
-	int order = 1;
 	walk.reset();
 	int np = 0;
 	int t1 = nt;
@@ -461,7 +451,6 @@ public void refine(Data data,int indexInput,int maxIter,EnergyDialog energyDialo
 		int ntValid = t2 - t1 + 1;
 		double convert = 180. / Math.PI;
 		double dx = 0,dy = 0;
-		int a = 0;
 		double xc = 0;
 		double yc = 0;
 		double radius = 0;
@@ -537,7 +526,6 @@ public void refine(Data data,int indexInput,int maxIter,EnergyDialog energyDialo
  * in frame t, starting r+1 pixels left of it.
  */
 public void tube(Data data,int indexInput) {
-	int order = 1;
 	walk.reset();
 	double rmax = - Double.MAX_VALUE;
 
@@ -575,7 +563,6 @@ public void tube(Data data,int indexInput) {
  * rebuilds the nodes at evenly spaced angles.
  */
 public void smooth(Data data,int indexInput,double sigmaTrace,double sigmaShape,double sigmaTime) {
-	int order = 1;
 	walk.reset();
 	int np = 0;
 	int t1 = nt;
@@ -596,7 +583,6 @@ public void smooth(Data data,int indexInput,double sigmaTrace,double sigmaShape,
 		int ntValid = t2 - t1 + 1;
 		double convert = 180. / Math.PI;
 		double dx = 0,dy = 0;
-		int a = 0;
 		double xc = 0;
 		double yc = 0;
 		double radius = 0;
@@ -657,7 +643,6 @@ public void smooth(Data data,int indexInput,double sigmaTrace,double sigmaShape,
 public void measure(Data data,int indexInput,double[] zone,double timeLapse,String input,boolean fixBackground,double valueBackground,double sizeGranules,boolean plotMeasure,boolean showMeasure,boolean saveMeasure) {
 	Measure measure = new Measure(info,timeLapse,data.getName());
 	rt.reset();
-	String sin = "undefined";
 	walk.reset();
 	int nnodes = data.getNumberNodes();
 	ImageWare original = Builder.wrap(info.impOriginal);
@@ -746,10 +731,6 @@ private void measureContrast(Data data,PositionTime pos,int nnodes,double[] zone
 		x[i] = FMath.round(pos.center.x+zone[0]*(pos.nodes[i].x-pos.center.x));
 		y[i] = FMath.round(pos.center.y+zone[0]*(pos.nodes[i].y-pos.center.y));
 	}
-	PositionTime p1 = null;
-	PositionTime p2 = null;
-	PositionTime p3 = null;
-	p1 = new PositionTime(x,y,pos.t,1,info.nx,info.ny);
 	info.impOriginal.setRoi(new PolygonRoi(x,y,nnodes,info.impOriginal,Roi.POLYGON));
 	analyzer.run(ip);
 	for(int i = 0;i < nnodes;i++) {
@@ -760,7 +741,6 @@ private void measureContrast(Data data,PositionTime pos,int nnodes,double[] zone
 		x[i] = FMath.round(pos.center.x+zone[2]*(pos.nodes[i].x-pos.center.x));
 		y[i] = FMath.round(pos.center.y+zone[2]*(pos.nodes[i].y-pos.center.y));
 	}
-	p3 = new PositionTime(x,y,pos.t,1,info.nx,info.ny);
 	info.impOriginal.setRoi(new PolygonRoi(x,y,nnodes,info.impOriginal,Roi.POLYGON));
 	analyzer.run(ip);
 }
@@ -958,7 +938,6 @@ private boolean alreadyTrace(PositionTime start,PositionTime end,int deltaDP,dou
 public void doSmoothingSpline(ImageWare img,double lambdaX,double lambdaY) {
 	int nx = img.getWidth();
 	int ny = img.getHeight();
-	double progress = (double) 1 / (nx+ny);
 	Convolver convolver = new Convolver(4);
 	// Each axis is filtered only when it has more than one sample; the coefficients of the
 	// second-order recursive filter come from that axis's lambda.
@@ -981,7 +960,6 @@ public void doSmoothingSpline(ImageWare img,double lambdaX,double lambdaY) {
 		double omega = Math.atan(Math.sqrt((144*lambdaX-1)/xi));
 		double b1 = 2*rho*Math.cos(omega);
 		double b2 = rho*rho;
-		double[] col = new double[ny];
 		double[] row = new double[nx];
 		for(int y = 0;y<ny;y++) {
 			img.getX(0,y,0,row);

@@ -230,7 +230,6 @@ public class ImageInfo {
     reduceFactor = nx / impReduce.getWidth();
     ImageWare imageOriginal = Builder.wrap(impOriginal);
     ShortProcessor sp = new ShortProcessor(nt, 5);
-    double v = 0, sum = 0;
     // These locals shadow the nx and ny fields. Subtracting one keeps the random coordinates
     // inside the image, although the last row and column are never sampled.
     int nx = imageOriginal.getWidth() - 1;

@@ -13,7 +13,6 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -418,7 +417,6 @@ public class Measure
      */
     public void showMeasure(String input, boolean expert, WalkBar walk)
     {
-        DecimalFormat d = new DecimalFormat("000");
         // Rows are frames and columns follow heading.
         Object [][] dataTable = new Object[info.nt][heading.length];
         for(int t=0; t<info.nt; t++)

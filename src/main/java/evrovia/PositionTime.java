@@ -199,7 +199,6 @@ public class PositionTime
 		{
 		double d,dx,dy;
 		int search=computeSearchLength(sfact);
-		int nsearch=(search*2+1);
 		
 		int nnodes=nodes.length;
 		normals=new Vector();

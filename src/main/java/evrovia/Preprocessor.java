@@ -33,7 +33,6 @@ public class Preprocessor {
 		int nz = image.getSizeZ();			//time lapses number
 
 		IJ.showStatus("Allocating Memory " + nx*ny*nz);
-		int nxy = nx*ny;
 
 		// storage images
 		ImageWare section1 = Builder.create(nx, ny, 1, ImageWare.FLOAT);
@@ -126,8 +125,6 @@ public class Preprocessor {
 		int nz = image.getSizeZ();
 
 		ImageWare output = Builder.create(nx,ny,nz, ImageWare.FLOAT);
-
-		int nxy = nx*ny;
 
 		ImageWare section = Builder.create(nx, ny, 1, ImageWare.FLOAT);
 
@@ -356,8 +353,6 @@ public class Preprocessor {
 
 	//------------------------------------------------------ COMPUTE integral image
 	public static ImageWare computeIntegralImage(ImagePlus imp, int t1, int t2, Rectangle roi) {
-		int nx = imp.getWidth();
-		int ny = imp.getHeight();
 		// Frames t1 up to but not including t2 are used; t2 equal to t1 gives an empty result.
 		int nt = t2 - t1;
 
@@ -391,8 +386,6 @@ public class Preprocessor {
 
 	//---------------------------------------- COMPUTE ORIGINAL IMAGE of the roi
 	public static ImageWare computeOriginalImage(ImagePlus imp, int t1, int t2, Rectangle roi) {
-		int nx = imp.getWidth();
-		int ny = imp.getHeight();
 		int nt = t2 - t1;
 
 		ImageWare source = Builder.wrap(imp);
@@ -410,8 +403,6 @@ public class Preprocessor {
 
 	//--------------------------------------------------------------- COMPUTE GRADIENT
 	public static ImageWare[] computeGradient(ImagePlus imp, int t1, int t2, Rectangle roi, double scale1, double scale2) {
-		int nx = imp.getWidth();
-		int ny = imp.getHeight();
 		int nt = t2 - t1;
 
 		int nb  = 0;
@@ -451,12 +442,9 @@ public class Preprocessor {
 		return out;
 	}
 	public static ImageWare[] computeGradient(ImagePlus imp, int t1, int t2, Rectangle roi, double scale) {
-		int nx = imp.getWidth();
-		int ny = imp.getHeight();
 		int nt = t2 - t1;
 
 		int nb  = 2;
-		int off = 0;
 
 		ImageWare source = Builder.wrap(imp);
 		ImageWare[] out  = new ImageWare[nb];

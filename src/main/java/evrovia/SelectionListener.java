@@ -37,8 +37,6 @@ public class SelectionListener implements ListSelectionListener {
     }
     else if(lsm == table.getColumnModel().getSelectionModel() && table.getColumnSelectionAllowed()) {
       // Column selection is received but has no effect.
-      int first = e.getFirstIndex();
-      int last = e.getLastIndex();
     }
   }
 }

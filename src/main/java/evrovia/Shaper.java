@@ -53,8 +53,6 @@ public class Shaper {
     double[] dy = new double[nnodes];
     double[] xo = new double[nnodes];
     double[] yo = new double[nnodes];
-    // Angular step per real node; it is not used further in this method.
-    double r = 2*Math.PI/(nnodes-overlap); // OVERLAPPING
 
     for(int k = 0; k < nnodes; k++) {
       double d = position.center.distance(node[k]);

@@ -6,7 +6,6 @@ import imageware.FMath;
 import imageware.ImageWare;
 
 import java.awt.geom.Point2D;
-import java.util.Vector;
 
 /**
    Traces an individual cell automatically through time.
@@ -74,9 +73,6 @@ public class Tracer {
   			double weightAbsDistance, double weightVarDistance,
   			double wlock, PositionTime start, PositionTime end) {
 
-		double chrono = System.currentTimeMillis();
-		Vector<Point2D.Double> contour = 
-			new Vector<Point2D.Double>();
 		nx = image.getWidth();
 		ny = image.getHeight();
 		// nt counts the frames from start up to, but not including, end. The end frame is appended
@@ -149,7 +145,6 @@ public class Tracer {
 		double termVarInt = 0;
 		double termLock = 0;
 		
-		double current = imp.getCurrentSlice();
 		for (int t=1;t<nt;t++) {
 			// Update display
 			if (t % 10 == 0) imp.setSlice(t+t1+1);

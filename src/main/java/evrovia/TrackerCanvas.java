@@ -134,10 +134,8 @@ public class TrackerCanvas extends ImageCanvas implements MouseListener {
 		if (vdata == null) return;
 		double mag = getMagnification();
 		Rectangle rect = getSrcRect();
-		Color c = g.getColor();
 		// ImageJ slices are 1-based, while t indexes the 0-based per-frame arrays.
 		int t = imp.getCurrentSlice()-1;
-		imp.getWindow().getCanvas();
 
 		for (int i=0;i<vdata.size();i++) {
 			Data data = (Data)vdata.get(i);
