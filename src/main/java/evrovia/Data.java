@@ -92,12 +92,11 @@ public class Data {
      */
     public void initShape() {
         for (int t = 0; t < nt; t++) {
-            // The literal 1 equals MANUAL. A manual mark survives, ESTIMATE and TRACE are set, and
-            // SHAPE, SMOOTH, REFINE and MEASURE are cleared. For example, 0x59
-            // (MANUAL|TRACE|SHAPE|REFINE) becomes 0x0D. optimized[] is left untouched. Setting a
-            // flag alone does not make isEstimated or isTraced true, because both also require a
-            // non-null array entry.
-            done[t] =  (((done[t] & MANUAL) == MANUAL) ? 1 : 0) +
+            // A manual mark survives, ESTIMATE and TRACE are set, and SHAPE, SMOOTH, REFINE and
+            // MEASURE are cleared. For example, 0x59 (MANUAL|TRACE|SHAPE|REFINE) becomes 0x0D.
+            // optimized[] is left untouched. Setting a flag alone does not make isEstimated or
+            // isTraced true, because both also require a non-null array entry.
+            done[t] =  (((done[t] & MANUAL) == MANUAL) ? MANUAL : NONE) +
                         ESTIMATE +
                         TRACE;
         }

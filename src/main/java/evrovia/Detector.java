@@ -7,6 +7,7 @@ import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.process.ImageProcessor;
 
@@ -39,7 +40,8 @@ public class Detector {
 	private TimingTable table;
 	private WalkBar walk;
 	private ResultsTable rt;
-	private int measurements = 8247;
+	private int measurements = Measurements.AREA | Measurements.MEAN | Measurements.STD_DEV
+		| Measurements.MIN_MAX | Measurements.CENTROID | Measurements.SHAPE_DESCRIPTORS;
 	private CGEAnalyzer analyzer;
 	/**
 	 * Parameters of the last trace call, compared by alreadyTrace; null and -1 mean that no trace
@@ -536,7 +538,7 @@ public void tube(Data data,int indexInput) {
 	// r comes from the largest input radius over all frames, so every frame uses the same line
 	// length, 2r+2.
 	int r = FMath.round(rmax);
-	ImageWare align = Builder.create(2*r+2,nt,2*r+2,1);
+	ImageWare align = Builder.create(2*r+2,nt,2*r+2,ImageWare.BYTE);
 	byte[] line = new byte[2*r+2];
 	for(int t = 0;t < nt;t++) {
 		PositionTime p = getInput(data,indexInput,t);

@@ -15,7 +15,7 @@ public class GenerateTest {
      */
     public static void Sequence1(double noise) {
         // create the test image and add the shape
-        ImageWare test = Builder.create(100, 100, 8, 3);
+        ImageWare test = Builder.create(100, 100, 8, ImageWare.FLOAT);
 
         // The spot moves about one pixel per slice, from (48,50) in slice 0 to (59,55) in slice 7.
         test.putPixel(48, 50, 0, 10000);
@@ -51,8 +51,8 @@ public class GenerateTest {
     public static void Sequence2(double noise) {
         int nt = 10;
         // create the test image and add the shape
-        ImageWare test = Builder.create(200, 200, nt, 3);
-        ImageWare block = Builder.create(32, 32, 1, 3);
+        ImageWare test = Builder.create(200, 200, nt, ImageWare.FLOAT);
+        ImageWare block = Builder.create(32, 32, 1, ImageWare.FLOAT);
         block.fillConstant(200);
 
         // The block moves 2 pixels per slice. At t = 0 it spans 84..115, centred at 100; at t = 9

@@ -136,19 +136,18 @@ public class Measure
     public void setMeasure(int t, ResultsTable rt, 
         boolean fixBackground, double valueBackground, boolean [] division, float [] energyGranules)
     {
-        // Row 0 of rt is nucleus 1. Columns read are 0 area, 1 mean, 2 std dev, 4 min, 5 max, 6
-        // and 7 centroid. division and energyGranules must have at least t+1 entries.
-        double size1 = rt.getValue(0, 0); // nucleus 1 area
-        double mean1 = rt.getValue(1, 0); // nucleus 1 mean
+        // Row 0 of rt is nucleus 1. division and energyGranules must have at least t+1 entries.
+        double size1 = rt.getValue(ResultsTable.AREA, 0); // nucleus 1 area
+        double mean1 = rt.getValue(ResultsTable.MEAN, 0); // nucleus 1 mean
         double size2=0, mean2=0;
         double size3=0, mean3=0;
         double contrast = 0;
         if(!fixBackground)
         {
-            size2 = rt.getValue(0, 1); // nucleus 2
-            mean2 = rt.getValue(1, 1); 
-            size3 = rt.getValue(0, 2); // nucleus 3
-            mean3 = rt.getValue(1, 2);
+            size2 = rt.getValue(ResultsTable.AREA, 1); // nucleus 2
+            mean2 = rt.getValue(ResultsTable.MEAN, 1); 
+            size3 = rt.getValue(ResultsTable.AREA, 2); // nucleus 3
+            mean3 = rt.getValue(ResultsTable.MEAN, 2);
             // Rows 1 and 2 are nested regions, each containing the previous one, so a ring mean is
             // (outer total - inner total) / area difference. Example: size2 100, mean2 50, size3
             // 300, mean3 30 gives (9000-5000)/200 = 20. mean3 must be computed before mean2 and
@@ -158,8 +157,8 @@ public class Measure
             size3 = size3 - size2;
             size2 = size2 - size1;
             // Calculated the T-test
-            double sd1 = rt.getValue(2, 0);
-            double sd3 = rt.getValue(2, 2);
+            double sd1 = rt.getValue(ResultsTable.STD_DEV, 0);
+            double sd3 = rt.getValue(ResultsTable.STD_DEV, 2);
             // Uses size3 after the subtraction above, so it must follow it.
             double m = mean1 - mean3;
             double s = sd1*sd1/size1 
@@ -178,8 +177,8 @@ public class Measure
 
         // Time is rounded to whole units. Example: t=3 and timeLapse 15 give "45".
         results[TIME][t] = IJ.d2s(t*timeLapse,0); // time information
-        double x = rt.getValue(6,0); // centroid
-        double y = rt.getValue(7,0); 
+        double x = rt.getValue(ResultsTable.X_CENTROID, 0); // centroid
+        double y = rt.getValue(ResultsTable.Y_CENTROID, 0); 
 
         double dtx=0., dty=0.;
         try
@@ -211,9 +210,9 @@ public class Measure
         // Expression never goes below 0.
         express = express<0?0:express;
         results[EXPRESS][t] = IJ.d2s(express,1); // Expression
-        results[MIN1][t] = IJ.d2s(rt.getValue(4,0), 0); // min before
-        results[MAX1][t] = IJ.d2s(rt.getValue(5,0), 0); // max before
-        results[STDEV1][t] = IJ.d2s(rt.getValue(2,0),2);
+        results[MIN1][t] = IJ.d2s(rt.getValue(ResultsTable.MIN, 0), 0); // min before
+        results[MAX1][t] = IJ.d2s(rt.getValue(ResultsTable.MAX, 0), 0); // max before
+        results[STDEV1][t] = IJ.d2s(rt.getValue(ResultsTable.STD_DEV, 0),2);
         // Granule energy is divided by the squared nucleus mean and scaled by 1000. Example:
         // energy 500 and mean1 100 give 50.0000. A mean1 of 0 gives a non-finite value.
         results[GRANULES1][t] = IJ.d2s(energyGranules[t] / mean1 / mean1 * 1000, 4);

@@ -1,6 +1,7 @@
 package evrovia;
 
 import ij.ImagePlus;
+import ij.measure.Measurements;
 import ij.process.ImageStatistics;
 
 import imageware.Builder;
@@ -162,8 +163,7 @@ public class NonLinearDiffusion
     private static double histogram(ImageWare grad, int givenPercentage)
     {
         ImagePlus GMImp = new ImagePlus("", grad.buildImageStack());
-        // 16 requests min/max statistics over 256 bins, as the method header states.
-        ImageStatistics stats = GMImp.getStatistics(16, 256);
+        ImageStatistics stats = GMImp.getStatistics(Measurements.MIN_MAX, 256);
         int [] inthist = stats.histogram;
         double [] histogram = new double[256];
         for (int i = 0; i < 256; i++) histogram[i] = inthist[i];

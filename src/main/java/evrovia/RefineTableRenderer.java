@@ -25,7 +25,7 @@ public class RefineTableRenderer extends DefaultTableCellRenderer {
     comp.setBackground(Color.white);
     // Rows whose refinement was optimized are shown in red.
     if(data.isOptimizedRefine(row)) {
-      comp.setBackground(new Color(255, 0, 0));
+      comp.setBackground(Color.red);
     }
     return comp;
   }

@@ -25,7 +25,7 @@ public class TimingTableRenderer extends DefaultTableCellRenderer {
 
     // Manually placed time points are shown in grey.
     if(data.isManual(row)) {
-      comp.setBackground(new Color(192, 192, 192));
+      comp.setBackground(Color.lightGray);
     }
     return comp;
   }

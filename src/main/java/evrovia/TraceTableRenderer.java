@@ -24,7 +24,7 @@ public class TraceTableRenderer extends DefaultTableCellRenderer {
     comp.setBackground(Color.white);
     // Rows whose trace was optimized are shown in red; the rest are reset to white.
     if(data.isOptimizedTrace(row)) {
-      comp.setBackground(new Color(255, 0, 0));
+      comp.setBackground(Color.red);
     }
     return comp;
   }

@@ -60,7 +60,7 @@ public class TrackerCanvas extends ImageCanvas implements MouseListener {
 		show = new boolean[nt];
 		for (int t=0;t<nt;t++) show[t] = true;
 		for (int t=0;t<colors.length;t++)
-			colors[t] = new Color(0,0,0);
+			colors[t] = Color.black;
 	}
 
 	public void setData(VectorData vdata) {
