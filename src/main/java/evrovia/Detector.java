@@ -416,7 +416,7 @@ double wgrad,double wshape,String propagationMode,int nbpass) {
 			p.valueShaped = shaper.energy(wgrad,wshape);
 			p.setNormals(normals);
 			// A shape is flagged only when its energy is positive.
-			data.setShapePosition(p,p.valueShaped > 0 ? true : false);
+			data.setShapePosition(p,p.valueShaped > 0);
 			table.addShapedPosition(p,false);
 
 		}
@@ -843,40 +843,40 @@ public PositionTime getInput(Data data,int indexInput,int t) {
 	PositionTime p = null;
 	switch(indexInput) {
 	case 0 : {
-		p = (data.estimate[t] == null) ? null : data.estimate[t];
+		p = data.estimate[t];
 		break;
 	}
 	case 1 : {
-		p = (data.trace[t] == null) ? null : data.trace[t];
-		if(p == null) p = (data.estimate[t] == null) ? null : data.estimate[t];
+		p = data.trace[t];
+		if(p == null) p = data.estimate[t];
 		break;
 	}
 	case 2 : {
-		p = (data.shape[t] == null) ? null : data.shape[t];
+		p = data.shape[t];
 		if(p == null) {
-			p = (data.trace[t] == null) ? null : data.trace[t];
-			if(p == null) p = (data.estimate[t] == null) ? null : data.estimate[t];
+			p = data.trace[t];
+			if(p == null) p = data.estimate[t];
 		}
 		break;
 	}
 	case 3 : {
-		p = (data.smooth[t] == null) ? null : data.smooth[t];
+		p = data.smooth[t];
 		if(p == null) {
-			p = (data.shape[t] == null) ? null : data.shape[t];
+			p = data.shape[t];
 			if(p == null) {
-				p = (data.trace[t] == null) ? null : data.trace[t];
-				if(p == null) p = (data.estimate[t] == null) ? null : data.estimate[t];
+				p = data.trace[t];
+				if(p == null) p = data.estimate[t];
 			}
 		}
 		break;
 	}
 	case 4 : {
-		p = (data.refine[t] == null) ? null : data.refine[t];
+		p = data.refine[t];
 		if(p == null) {
-			p = (data.shape[t] == null) ? null : data.shape[t];
+			p = data.shape[t];
 			if(p == null) {
-				p = (data.trace[t] == null) ? null : data.trace[t];
-				if(p == null) p = (data.estimate[t] == null) ? null : data.estimate[t];
+				p = data.trace[t];
+				if(p == null) p = data.estimate[t];
 			}
 		}
 		break;
