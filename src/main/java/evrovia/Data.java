@@ -316,13 +316,13 @@ if (((done[t]      & REFINE) == REFINE) &&
      * The position is located at the time pos.t.
      *
      * @param pos: data to set
-     * @param nucleus: deduced position of the nucleus
+     * @param status: status bits to add, such as MANUAL
      */
-    public void setManualPosition(PositionTime pos, int nucleus) {
+    public void setManualPosition(PositionTime pos, int status) {
         estimate[pos.t] = pos.duplicate();
-        // nucleus is OR-ed in as status bits (such as MANUAL), so earlier bits at pos.t are kept.
+        // status is OR-ed in, so earlier bits at pos.t are kept.
         // pos.t must lie in 0..nt-1.
-        done[pos.t] = done[pos.t] | nucleus;
+        done[pos.t] = done[pos.t] | status;
     }
 
     /**

@@ -95,12 +95,12 @@ public Detector(TimingTable table,VectorData vdata,ImageInfo info,WalkBar walk,b
 /**
 Adds manually a new cell to the active data at the current slice.
 @param radius The radius of the new cell
-@param nucleus The track number
+@param status The status bits of the new position, such as Data.MANUAL
 @param deltaDPShape Grid step of dynamic programming
 @param searchDPShape Search parameter of dynamic programming
 @param center The center of the new cell
  */
-public void addManual(double radius,int nucleus,double deltaDPShape,double searchDPShape,Snake2DNode center) {
+public void addManual(double radius,int status,double deltaDPShape,double searchDPShape,Snake2DNode center) {
 	// Only a null result is rejected; datas[0] expects a non-empty array.
 	Data[] datas = vdata.getActive();
 	if(datas == null) { IJ.error("No object selected"); return;}
@@ -134,7 +134,7 @@ public void addManual(double radius,int nucleus,double deltaDPShape,double searc
 	}
 
 	posOpt.setNormals(pos.computeNormals(searchDPShape));
-	data.setManualPosition(pos,nucleus);
+	data.setManualPosition(pos,status);
 
 	// Uses weights 1 and 0 so that the stored energy matches the weights passed to optimize above.
 	posOpt.valueShaped = shaper.energy(1.,0.);

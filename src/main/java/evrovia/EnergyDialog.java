@@ -53,7 +53,7 @@ public class EnergyDialog extends Dialog implements ActionListener {
         super(new Frame(), "Energy Weight");
         Panel pnMain = new Panel();
         pnMain.setLayout(layout);
-        double[] def = defaultWeigthRefine();
+        double[] def = defaultWeightRefine();
         int row = 0;
 
         for (int i = 0; i < NB_ENERGY; i++) {
@@ -73,7 +73,7 @@ public class EnergyDialog extends Dialog implements ActionListener {
         add(pnMain);
         pack();
         // The dialog is non-modal, so the constructor returns once it is shown. Weights are read
-        // later through getWeigthRefine and reflect whatever has been typed by then.
+        // later through getWeightRefine and reflect whatever has been typed by then.
         setModal(false);
         GUI.center(this);
         setVisible(true);
@@ -106,7 +106,7 @@ public class EnergyDialog extends Dialog implements ActionListener {
     }
 
     /** This method gets the weights for refinement */
-    public double[] getWeigthRefine() {
+    public double[] getWeightRefine() {
         double[] w = new double[NB_ENERGY];
         // A field that does not parse gives a weight of 0.
         for (int i = 0; i < NB_ENERGY; i++) w[i] = getValue(txt[i][0]);
@@ -114,7 +114,7 @@ public class EnergyDialog extends Dialog implements ActionListener {
     }
 
     /** This method returns the default weights for refinement */
-    public static double[] defaultWeigthRefine() {
+    public static double[] defaultWeightRefine() {
         double[] w = new double[NB_ENERGY];
         // With these defaults the weights sum to 4: gradient, uniformity, convexity and curvature
         // are 1, and the rest are 0.

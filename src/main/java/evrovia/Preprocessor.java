@@ -319,7 +319,7 @@ public class Preprocessor {
 	}
 
 	//---------------------------------------------------- COMPUTE GRADIENT-ORIENTED
-	public static ImageWare computeGradientOriented(ImageWare imageOrignal, ImageWare imageRescale,
+	public static ImageWare computeGradientOriented(ImageWare imageOriginal, ImageWare imageRescale,
 		ImageWare gradientComposite, Rectangle roi, int t, Snake2DNode center) {
 
 		int nt = gradientComposite.getSizeZ()/2;
