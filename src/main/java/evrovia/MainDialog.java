@@ -32,7 +32,7 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * Main window of the tracker. It builds the canvases, the list of tracks, the timing table and the
- * detector from a loaded ImageInfo, and starts each job on the active tracks.
+ * detector from a loaded ImageInfo, and runs each processing step on the active tracks.
  */
 @SuppressWarnings("serial")
 public class MainDialog extends JFrame implements ActionListener, ListSelectionListener {
@@ -148,22 +148,22 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 		txtTimeLapse = field(pnParam, row++, 2, "Time lapse", "" + info.frameInterval);
 		txtBackground = field(pnParam, row++, 0, "Background", IJ.d2s(info.getEstimatedBackground(), 1));
 
-		// Jobs
-		JPanel pnJobs = new JPanel(new GridBagLayout());
-		place(pnJobs, 0, 0, 1, new JLabel("Input"));
-		place(pnJobs, 0, 1, 1, cmbInput);
-		place(pnJobs, 0, 2, 1, chkOptimize);
-		place(pnJobs, 1, 0, 1, bnTrace);
-		place(pnJobs, 1, 1, 1, bnShape);
-		place(pnJobs, 1, 2, 1, bnSmooth);
-		place(pnJobs, 2, 0, 1, bnRefine);
-		place(pnJobs, 2, 1, 1, bnEnergy);
-		place(pnJobs, 2, 2, 1, bnKymograph);
-		place(pnJobs, 3, 0, 1, bnMeasure);
-		place(pnJobs, 3, 1, 2, chkBackgroundFix);
-		place(pnJobs, 4, 0, 1, chkPlot);
-		place(pnJobs, 4, 1, 1, chkShow);
-		place(pnJobs, 4, 2, 1, chkSave);
+		// Processing
+		JPanel pnProcessing = new JPanel(new GridBagLayout());
+		place(pnProcessing, 0, 0, 1, new JLabel("Input"));
+		place(pnProcessing, 0, 1, 1, cmbInput);
+		place(pnProcessing, 0, 2, 1, chkOptimize);
+		place(pnProcessing, 1, 0, 1, bnTrace);
+		place(pnProcessing, 1, 1, 1, bnShape);
+		place(pnProcessing, 1, 2, 1, bnSmooth);
+		place(pnProcessing, 2, 0, 1, bnRefine);
+		place(pnProcessing, 2, 1, 1, bnEnergy);
+		place(pnProcessing, 2, 2, 1, bnKymograph);
+		place(pnProcessing, 3, 0, 1, bnMeasure);
+		place(pnProcessing, 3, 1, 2, chkBackgroundFix);
+		place(pnProcessing, 4, 0, 1, chkPlot);
+		place(pnProcessing, 4, 1, 1, chkShow);
+		place(pnProcessing, 4, 2, 1, chkSave);
 
 		// Display
 		JPanel pnView = new JPanel(new GridBagLayout());
@@ -183,7 +183,7 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 		JPanel pnLeft = new JPanel(new GridBagLayout());
 		place(pnLeft, 0, 0, 1, pnTracks);
 		place(pnLeft, 1, 0, 1, pnParam);
-		place(pnLeft, 2, 0, 1, pnJobs);
+		place(pnLeft, 2, 0, 1, pnProcessing);
 		place(pnLeft, 3, 0, 1, pnView);
 		JPanel pnMain = new JPanel(new GridBagLayout());
 		place(pnMain, 0, 0, 1, pnLeft);
@@ -238,7 +238,7 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 		if (lst.getSelectedIndex() >= 0) vdata.setActive();
 	}
 
-	/** This method starts the job of a control of the window or of an item of the popup */
+	/** This method answers a control of the window or an item of the popup */
 	public void actionPerformed(ActionEvent e) {
 		Object src = e.getSource();
 		if (src == bnNew) {
@@ -272,7 +272,7 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 				doPopup(src, datas[0]);
 				vdata.setActive();
 			} else {
-				for (int i = 0; i < datas.length; i++) doJob(src, datas[i]);
+				for (int i = 0; i < datas.length; i++) doProcessing(src, datas[i]);
 				vdata.setActive();
 			}
 		}
@@ -281,8 +281,8 @@ public class MainDialog extends JFrame implements ActionListener, ListSelectionL
 		canvasOriginal.repaint();
 	}
 
-	/** This method runs the job of a button on one track */
-	private void doJob(Object src, Data data) {
+	/** This method runs the processing of a button on one track */
+	private void doProcessing(Object src, Data data) {
 		int input = cmbInput.getSelectedIndex();
 		if (src == bnTrace) {
 			detector.trace(data, input, (int) get(txtDeltaDP), (int) get(txtConfinement), get(txtAbsInt),

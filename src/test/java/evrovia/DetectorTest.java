@@ -10,7 +10,7 @@ import imageware.ImageWare;
 
 import org.junit.Test;
 
-/** Rules of the Detector that the jobs rest on, through the detector that MainDialog builds. */
+/** Rules of the Detector, through the detector that MainDialog builds. */
 public class DetectorTest extends DialogFixture {
 
 	@Test

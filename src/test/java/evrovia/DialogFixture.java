@@ -66,7 +66,7 @@ public abstract class DialogFixture {
 		return dlg.vdata.getActive()[0];
 	}
 
-	/** Runs a job button with the given input. */
+	/** Runs a button of the main window with the given input. */
 	void run(javax.swing.JButton button, int input) {
 		dlg.cmbInput.setSelectedIndex(input);
 		button.doClick();

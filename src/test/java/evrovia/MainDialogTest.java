@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The jobs, run through MainDialog as the Tracker command builds it. */
+/** The tracker's commands, run through MainDialog as the Tracker command builds it. */
 public class MainDialogTest extends DialogFixture {
 	@Test
 	public void tracksAreCreatedRenamedLockedAndRemoved() {
@@ -227,7 +227,7 @@ public class MainDialogTest extends DialogFixture {
 	}
 
 	@Test
-	public void aJobWithoutSelectedTrackSaysSo() {
+	public void aButtonWithoutSelectedTrackSaysSo() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(text));
